@@ -1,0 +1,5 @@
+package com.albeza.pixelcupsoccer2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
