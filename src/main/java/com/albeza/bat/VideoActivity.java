@@ -114,8 +114,9 @@ public class VideoActivity extends android.app.Activity implements Callback
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // quit() runs first: after super finishes the activity, it would not tell native.
         quit();
+        super.onBackPressed();
     }
 
     @Override
