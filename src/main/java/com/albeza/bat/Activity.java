@@ -48,6 +48,7 @@ public class Activity extends NativeActivity implements PurchasesListener {
 
     private SoftKeyboard keyboard;
     private boolean chartboost, keyboardShown;
+    private Timer timer;
 	
 	//Purchases related stuff
     private static final int PURCHASE_REQUEST_CODE = 1984;
@@ -81,7 +82,7 @@ public class Activity extends NativeActivity implements PurchasesListener {
 		Util.hideStatusBar(this);
 		// Re-applies the hidden system UI every 5000 ms, starting after one interval. The timer
 		// thread cannot touch views, so each run posts to the UI thread.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -217,6 +218,7 @@ public class Activity extends NativeActivity implements PurchasesListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if(chartboost)
 			Chartboost.onDestroy(this);
 		
@@ -428,7 +430,9 @@ public class Activity extends NativeActivity implements PurchasesListener {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888 ;
-        b = BitmapFactory.decodeStream(getAssets().open(filename), null, options);
+        InputStream stream = getAssets().open(filename);
+        b = BitmapFactory.decodeStream(stream, null, options);
+        stream.close();
         if (b != null)
         {
             // A null config counts as ordinal 0, which is not ARGB_8888's ordinal, so such bitmaps

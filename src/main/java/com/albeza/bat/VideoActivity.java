@@ -34,6 +34,7 @@ public class VideoActivity extends android.app.Activity implements Callback
                     getIntent().getExtras().getString("url"));
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             SurfaceHolder holder = surfaceView.getHolder();
             holder.addCallback(this);
@@ -70,13 +71,14 @@ public class VideoActivity extends android.app.Activity implements Callback
 
     /**
      * Can run several times, for example onPause followed by onStop. The null check releases the
-     * player only once. The isFinishing() check lets finish() and Native.videoOnCompleted() run
+     * player only once; reset() rather than stop(), as stop() throws on a player that is not
+     * prepared or has failed. The isFinishing() check lets finish() and Native.videoOnCompleted() run
      * only once.
      */
     private void quit() {
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
             surfaceView = null;

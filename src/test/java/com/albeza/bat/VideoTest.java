@@ -26,11 +26,17 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private Intent videoIntent;
+    private ShadowMediaPlayer player;
 
     @Before
     public void playVideo() {
         // Robolectric's media player decodes nothing: it is told the video lasts one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A device throws when a player is called in a state that does not allow it; here that fails the test.
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            player = shadow;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         Activity activity = App.start().get();
         activity.playVideo("placeholder.mp4");
         videoIntent = shadowOf(activity).getNextStartedActivity();
@@ -54,10 +60,11 @@ public class VideoTest {
     }
 
     @Test
-    public void videoEndsOnCompletionTapOrBackAndTellsNativeOnce() {
+    public void videoEndsOnCompletionTapBackOrErrorAndTellsNativeOnce() {
         assertEndsOnceWith(video -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)));
         assertEndsOnceWith(video -> shadowOf(video).getContentView().performClick());
         assertEndsOnceWith(video -> video.onBackPressed());
+        assertEndsOnceWith(video -> player.invokeErrorListener(1, 0));
     }
 
     @Test
