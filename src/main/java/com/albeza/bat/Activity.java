@@ -539,7 +539,7 @@ public class Activity extends NativeActivity implements PurchasesListener {
             if (purchases != null)
                 purchases.purchase(this, productId, PURCHASE_REQUEST_CODE, "");
             else
-                Native.onPurchase(-2001, "Purchases not created yet.", "");
+                Native.onPurchase(Purchases.PURCHASES_RESPONSE_NOT_COMPLETED, "Purchases not created yet.", "");
         }
         catch (final PurchasesException e) {
             runOnUiThread(new Runnable() {
