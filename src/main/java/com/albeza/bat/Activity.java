@@ -404,12 +404,12 @@ public class Activity extends NativeActivity implements PurchasesListener {
      * Maps a key code plus meta state through the device's key character map. Returns 0 when the
      * device id is unknown.
      */
-    public int getUnicode(int device, int key, int keyFlag)
+    public int getUnicode(int device, int key, int metaState)
     {
         int ret=0;
-        InputDevice D = InputDevice.getDevice(device);
-        if (D!= null)
-            ret = D.getKeyCharacterMap().get(key, keyFlag);
+        InputDevice inputDevice = InputDevice.getDevice(device);
+        if (inputDevice!= null)
+            ret = inputDevice.getKeyCharacterMap().get(key, metaState);
         return ret;
     }
 
@@ -482,11 +482,11 @@ public class Activity extends NativeActivity implements PurchasesListener {
     public boolean supportsTouchscreenMultitouchDistinct()
     {
         PackageManager pm = getPackageManager();
-        FeatureInfo[] pc = pm.getSystemAvailableFeatures();
+        FeatureInfo[] features = pm.getSystemAvailableFeatures();
 
         boolean bContainsMultiTouch = false;
 
-        for (FeatureInfo f : pc)
+        for (FeatureInfo f : features)
         {
             if ("android.hardware.touchscreen.multitouch.distinct".equals(f.name))
             {
