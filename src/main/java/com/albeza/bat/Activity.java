@@ -347,17 +347,13 @@ public class Activity extends NativeActivity implements PurchasesListener {
                 else if (keyCode == KeyEvent.KEYCODE_DEL)
                 {
                     // Delete is sent to native as a single '\b'.
-                    StringBuilder sb = new StringBuilder(1);
-                    sb.append('\b');
-                    Native.keyBufferPush(sb.toString());
+                    Native.keyBufferPush("\b");
                 }
                 else
                 {
-                    StringBuilder sb = new StringBuilder(1);
                     // getUnicodeChar returns 0 for keys with no character, so such keys push a
                     // one-character "\0" string.
-                    sb.append((char)event.getUnicodeChar());
-                    Native.keyBufferPush(sb.toString());
+                    Native.keyBufferPush(String.valueOf((char)event.getUnicodeChar()));
                 }
             }
             else if (action == KeyEvent.ACTION_MULTIPLE)

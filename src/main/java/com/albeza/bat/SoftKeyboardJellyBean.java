@@ -37,7 +37,7 @@ public class SoftKeyboardJellyBean implements SoftKeyboard {
                         // the text and can be reported.
                         editText.append("h");
 
-                        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+                        ViewGroup root = activity.findViewById(android.R.id.content);
                         root.addView(editText);
 
                         // An empty filter array removes any input filters, including length

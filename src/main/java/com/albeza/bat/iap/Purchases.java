@@ -172,9 +172,7 @@ public class Purchases {
 
         try {
 
-            Bundle buyIntentBundle = null;
-
-            buyIntentBundle = inAppBillingservice.getBuyIntent(3,
+            Bundle buyIntentBundle = inAppBillingservice.getBuyIntent(3,
                     context.getPackageName(), sku, ITEM_TYPE_INAPP,
                     extraParameter);
 
@@ -194,8 +192,7 @@ public class Purchases {
                 this.requestCode = requestCode;
                 activity.startIntentSenderForResult(
                         pendingIntent.getIntentSender(), requestCode,
-                        new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        new Intent(), 0, 0, 0);
             }
 
         } catch (IntentSender.SendIntentException e) {
